@@ -40,7 +40,7 @@ final class ChannelOrderService {
         String host = media.getHost().toLowerCase(Locale.ROOT) +
                 ((media.getPort() > 0 && media.getPort() != media.getDefaultPort()) ? ":" + media.getPort() : "");
         HttpURLConnection http = (HttpURLConnection) new URL(
-                "https://portal.example/api/channel-order?host=" +
+                BuildConfig.PORTAL_BASE_URL + "/api/channel-order?host=" +
                         URLEncoder.encode(host, "UTF-8")).openConnection();
         // Redirects are not followed, so any 3xx reaches the status check below and fails.
         http.setInstanceFollowRedirects(false); http.setConnectTimeout(5000); http.setReadTimeout(8000);

@@ -220,9 +220,9 @@ final class CitySlideshow extends FrameLayout {
             src.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
             SimpleDateFormat out = new SimpleDateFormat("HH:mm", Locale.US);
             out.setTimeZone(DesugarTimeZone.getTimeZone(Brand.TIME_ZONE));
-            // getInt drops the fraction of a decimal temperature, e.g. 21.7 shows as 21. A missing
-            // field or unparsable time falls to the catch.
-            weatherLabel.setText(w.getInt("temperature") + "°C · "
+            // The temperature is rounded, e.g. 21.7 shows as 22 and -0.7 as -1. A missing field or
+            // unparsable time falls to the catch.
+            weatherLabel.setText(Math.round(w.getDouble("temperature")) + "°C · "
                     + t(w.getString("conditionMk"), w.getString("conditionEn"))
                     + "\n" + t("Прогноза за ", "Forecast for ")
                     + out.format(src.parse(w.getString("forecastTime"))));

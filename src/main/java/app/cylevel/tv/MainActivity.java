@@ -242,7 +242,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
         shown = recorded = playing = null;
         handler.removeCallbacks(jump);
         digits.setLength(0);
-        if (library != null) { library.playbackStopped(); library.focusChannels(); }
+        if (library != null) { library.playbackStopped(); library.refreshCategories(); library.focusChannels(); }
     }
 
     /** Full-screen keys of a live channel: up/down and CHANNEL up/down step, digits jump. */

@@ -599,7 +599,7 @@ final class TVLibraryView extends LinearLayout {
                         pageLoading = false;
                         int anchor = Math.min(Math.max(0, entries.size() - 1), selectAfterLoad);
                         if (live) channels.setSelection(anchor);
-                        else posters.setSelection(anchor);
+                        else if (!entries.isEmpty()) posters.setSelection(anchor);
                         selectAfterLoad = 0;
                         if (focusListAfterLoad) {
                             focusListAfterLoad = false;

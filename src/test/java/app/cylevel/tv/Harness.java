@@ -32,6 +32,7 @@ import backend.Backend;
 public abstract class Harness {
     protected Backend backend;
     protected ActivityController<MainActivity> controller;
+    protected com.sun.net.httpserver.HttpsServer https;
     protected MainActivity activity;
 
     @Before public void startBackend() throws Exception {
@@ -41,6 +42,29 @@ public abstract class Harness {
     @After public void stopAll() {
         if (controller != null) controller.pause().stop().destroy();
         backend.stop();
+        if (https != null) https.stop(0);
+    }
+
+    /** Replaces the stand-in's HTTPS side (weather backend, portal) with answer, for error paths. */
+    protected void serveHttps(com.sun.net.httpserver.HttpHandler answer) throws Exception {
+        backend.stop();
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream("target/backend.p12")) { store.load(in, "changeit".toCharArray()); }
+        javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        keys.init(store, "changeit".toCharArray());
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        https = com.sun.net.httpserver.HttpsServer.create(new java.net.InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(ssl));
+        https.createContext("/", answer);
+        https.start();
+    }
+
+    protected static void reply(com.sun.net.httpserver.HttpExchange call, int status, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        call.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        call.getResponseBody().write(bytes);
+        call.close();
     }
 
     protected String m3u() { return "http://127.0.0.1:" + backend.port() + "/playlist.m3u"; }
@@ -97,7 +121,8 @@ public abstract class Harness {
     protected boolean shows(String text) { return screen().contains(text); }
 
     protected void click(String text) {
-        List<TextView> hits = find(root(), TextView.class, v -> v.getText().toString().contains(text));
+        List<TextView> hits = find(root(), TextView.class, v -> v.getText().toString().equals(text));
+        if (hits.isEmpty()) hits = find(root(), TextView.class, v -> v.getText().toString().contains(text));
         assertTrue("no " + text + " on " + screen(), !hits.isEmpty());
         hits.get(0).performClick();
         idle(50);

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The start: the backend stand-in, then MainActivity on its M3U playlist; screenshots under target/. */
+/** The start: the backend stand-in, then MainActivity on its M3U playlist (-Daccount=xtream: its Xtream account); screenshots under target/. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -26,7 +26,7 @@ public class Start extends Harness {
     }
 
     @Test public void start() throws Exception {
-        launch(m3u());
+        launch("xtream".equals(System.getProperty("account")) ? xtream() : m3u());
         waitFor("weather", () -> shows("°C") || shows("Forecast unavailable"));
         shot("target/home.png");
         find(root(), View.class, v -> "Open Live TV".contentEquals(String.valueOf(v.getContentDescription()))).get(0).performClick();
