@@ -311,7 +311,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
 
     @Override public void accounts() {
         prompt(t("Мои сметки · URL на листата (M3U или Xtream)", "Accounts · playlist URL (M3U or Xtream)"),
-                prefs.getString("account", ""), InputType.TYPE_TEXT_VARIATION_URI,
+                prefs.getString("account", ""), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,
                 new MainActivity$$ExternalSyntheticLambda15(this));
     }
 
