@@ -96,7 +96,9 @@ final class PlaylistCatalog {
         // List.sort is stable, so ties keep list order.
         switch (sort) {
             case "added":
-                // Unknown (0) times go after all dated entries.
+                // Unknown (0) times go after all dated entries, newest first too: an M3U playlist has
+                // its newest entries last.
+                Collections.reverse(result);
                 result.sort((a, b) -> a.added == 0 || b.added == 0
                         ? Boolean.compare(a.added == 0, b.added == 0) : Long.compare(b.added, a.added));
                 break;

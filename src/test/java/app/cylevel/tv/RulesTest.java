@@ -87,7 +87,7 @@ public class RulesTest {
         assertEquals("Ch 61", catalog.liveByNumber(61).title);
         assertNull(catalog.liveByNumber(999));
         assertEquals("beta,Alpha,gamma,Delta,", titles(catalog.page("Movies", "All", "", 0, "s", "default")));
-        assertEquals("Delta,Alpha,beta,gamma,", titles(catalog.page("Movies", "All", "", 0, "s", "added")));
+        assertEquals("Delta,Alpha,gamma,beta,", titles(catalog.page("Movies", "All", "", 0, "s", "added")));
         assertEquals("Alpha,gamma,beta,Delta,", titles(catalog.page("Movies", "All", "", 0, "s", "rating")));
         assertEquals("Alpha,beta,Delta,gamma,", titles(catalog.page("Movies", "All", "", 0, "s", "title")));
     }
