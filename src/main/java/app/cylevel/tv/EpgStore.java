@@ -2,9 +2,7 @@ package app.cylevel.tv;
 
 import android.util.Xml;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +38,7 @@ final class EpgStore {
     private final Map<String, Map<String, List<Programme>>> guides = new ConcurrentHashMap<>();
 
     void load(String source, String xmltvUrl) throws Exception {
-        load(source, new ByteArrayInputStream(PlaylistLoader.get(xmltvUrl).getBytes(StandardCharsets.UTF_8)));
+        PlaylistLoader.get(xmltvUrl, in -> { load(source, in); return null; });
     }
 
     /**

@@ -37,6 +37,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
     private final ExecutorService network = Executors.newSingleThreadExecutor();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final ExecutorService loader = Executors.newSingleThreadExecutor();
+    private final ExecutorService posters = Executors.newFixedThreadPool(2);
     private final EpgStore epg = new EpgStore();
     private final StringBuilder digits = new StringBuilder();
     private final Runnable jump = this::jump;
@@ -59,7 +60,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
         super.onCreate(state);
         prefs = getSharedPreferences("luma", 0);
         catalog = new PlaylistCatalog(prefs);
-        images = new PosterLoader(Executors.newFixedThreadPool(2));
+        images = new PosterLoader(posters);
         history = new WatchHistory(this);
         root = new FrameLayout(this);
         root.setBackgroundColor(0xFF101418);
@@ -457,6 +458,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
         network.shutdownNow();
         worker.shutdownNow();
         loader.shutdownNow();
+        posters.shutdownNow();
         history.close();
         super.onDestroy();
     }

@@ -111,7 +111,22 @@ final class PlaylistLoader {
         }
     }
 
-    static String get(String url) throws IOException {
+    /** Reads an HTTP body as it arrives. */
+    interface Body<T> {
+        T read(InputStream in) throws Exception;
+    }
+
+    static String get(String url) throws Exception {
+        return get(url, in -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[16384];
+            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        });
+    }
+
+    /** GET with status 200 required and the body bounded to 64 MiB and 60 seconds. */
+    static <T> T get(String url, Body<T> body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         http.setConnectTimeout(10_000);
         http.setReadTimeout(20_000);
@@ -120,10 +135,7 @@ final class PlaylistLoader {
             if (code != 200) throw new IOException("HTTP " + code);
             try (InputStream in = new LimitedInputStream(http.getInputStream(), 64L << 20,
                     System.nanoTime() + 60_000_000_000L)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+                return body.read(in);
             }
         } finally {
             http.disconnect();
