@@ -387,7 +387,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
                 StringBuilder label = new StringBuilder(String.format(Locale.US, "%03d  %s", channels.get(i).number, channels.get(i).title));
                 int shownRows = 0;
                 for (EpgStore.Programme p : epg.guide(account, channels.get(i), now)) {
-                    if (p.stop <= now || shownRows++ == 2) continue;
+                    if (p.stop <= now || shownRows++ >= 2) continue;
                     label.append("\n").append(p.start <= now ? t("СЕГА  ", "NOW  ") : t("СЛЕДУВА  ", "NEXT  "))
                             .append(time.format(new java.util.Date(p.start))).append("  ").append(p.title);
                 }

@@ -598,8 +598,7 @@ final class TVLibraryView extends LinearLayout {
                         rows.notifyDataSetChanged();
                         pageLoading = false;
                         int anchor = Math.min(Math.max(0, entries.size() - 1), selectAfterLoad);
-                        if (live) channels.setSelection(anchor);
-                        else if (!entries.isEmpty()) posters.setSelection(anchor);
+                        if (!entries.isEmpty()) (live ? channels : posters).setSelection(anchor);
                         selectAfterLoad = 0;
                         if (focusListAfterLoad) {
                             focusListAfterLoad = false;

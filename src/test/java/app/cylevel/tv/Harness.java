@@ -128,6 +128,19 @@ public abstract class Harness {
         idle(50);
     }
 
+    /** Taps the text's view on the screen, which puts the window in touch mode as a finger does. */
+    protected void tap(String text) {
+        View view = find(root(), TextView.class, v -> v.getText().toString().equals(text)).get(0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent touch = android.view.MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0);
+            touch.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
+            root().getViewRootImpl().dispatchInputEvent(touch);
+        }
+        idle(50);
+    }
+
     /** The library's lists: categories first, then the channel list or poster grid. */
     protected android.widget.AbsListView list(int index) {
         return find(root(), android.widget.AbsListView.class, v -> true).get(index);

@@ -14,6 +14,7 @@ import androidx.media3.ui.PlayerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,11 +105,12 @@ public class JobsTest extends Harness {
         click("📅 Guide");
         waitFor("guide list", () -> dialog() != null && dialog().isShowing() && dialog().getListView() != null);
         String first = dialog().getListView().getAdapter().getItem(1).toString();
-        assertTrue(first, first.startsWith("002  SRF 1\nNOW  ") && first.contains("\nNEXT  "));
+        assertTrue(first, first.matches("002  SRF 1\nNOW  [^\n]+\nNEXT  [^\n]+"));
         item(3);
         waitFor("plays from guide", () -> shows("004  RTS 1"));
     }
 
+    @Config(qualifiers = "w960dp-h540dp-land-mdpi")
     @Test public void favouritesAreStarredListedAndKept() {
         launch(m3u());
         liveTv();
@@ -119,7 +121,7 @@ public class JobsTest extends Harness {
         section("Favourites", "CHANNELS · 1 · 1/1");
         assertTrue(rows(1), rows(1).contains("★ Teleclub Sport"));
         choose(1, 0);
-        click("★");
+        tap("★");
         waitFor("removed", () -> shows("CHANNELS · 0"));
     }
 
