@@ -90,7 +90,7 @@ final class TVLibraryView extends LinearLayout {
     private boolean disposed, attached;
     private boolean pageLoading, focusListAfterLoad;
     private int selectAfterLoad;
-    private static final java.util.Map<String, String> sorts = new java.util.HashMap<>();
+    private static final java.util.Map<String, String> sorts = new java.util.concurrent.ConcurrentHashMap<>();
     private String sort() {
         if (this.live) return "default";
         return java.util.Map.class.cast(sorts).getOrDefault(section, "default").toString();
@@ -614,7 +614,7 @@ final class TVLibraryView extends LinearLayout {
                                 open.setEnabled(false); favourite.setEnabled(false); }
                         }
                     });
-                } catch (Exception ignored) { handler.post(() -> { pageLoading = false; if (status != null) status.setText(t(
+                } catch (Exception ignored) { handler.post(() -> { pageLoading = false; (status != null ? status : count).setText(t(
                         "\u041e\u0441\u0432\u0435\u0436\u0438 \u0458\u0430 \u043b\u0438\u0441\u0442\u0430\u0442\u0430 \u043e\u0434 \u041c\u043e\u0438 \u0441\u043c\u0435\u0442\u043a\u0438.",
                         "Refresh your playlist in Accounts.")); }); }
             });
@@ -748,7 +748,8 @@ final class TVLibraryView extends LinearLayout {
                 if (next < 0 || next >= pool.size()) {
                     int nextPage = pageIndex + direction;
                     if (nextPage < 0 || nextPage * 60L >= total) break;
-                    loaded = catalog.page(section, selectedGroup, search, nextPage, source);
+                    try { loaded = catalog.page(section, selectedGroup, search, nextPage, source); }
+                    catch (RuntimeException failure) { handler.post(() -> stepPending = false); throw failure; }
                     pageIndex = loaded.index; pool = loaded.entries;
                     if (pool.isEmpty()) break;
                     next = direction > 0 ? 0 : pool.size() - 1;
