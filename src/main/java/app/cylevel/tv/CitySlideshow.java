@@ -16,9 +16,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import j$.util.DesugarTimeZone;
-import j$.util.concurrent.ConcurrentHashMap;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +25,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -172,7 +171,7 @@ final class CitySlideshow extends FrameLayout {
         // The date is computed in the brand time zone so it matches the server's "date" field and
         // the cache check.
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        f.setTimeZone(DesugarTimeZone.getTimeZone(Brand.TIME_ZONE)); return f.format(new Date());
+        f.setTimeZone(TimeZone.getTimeZone(Brand.TIME_ZONE)); return f.format(new Date());
     }
     /**
      * The weather loop is removed before posting so repeated resume() calls never run two loops.
@@ -217,9 +216,9 @@ final class CitySlideshow extends FrameLayout {
             // forecastTime is read as UTC with a literal Z, then shown as HH:mm in the brand time
             // zone.
             SimpleDateFormat src = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-            src.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            src.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat out = new SimpleDateFormat("HH:mm", Locale.US);
-            out.setTimeZone(DesugarTimeZone.getTimeZone(Brand.TIME_ZONE));
+            out.setTimeZone(TimeZone.getTimeZone(Brand.TIME_ZONE));
             // The temperature is rounded, e.g. 21.7 shows as 22 and -0.7 as -1. A missing field or
             // unparsable time falls to the catch.
             weatherLabel.setText(Math.round(w.getDouble("temperature")) + "°C · "

@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final class MainActivity$$ExternalSyntheticLambda102 implements Consumer {
@@ -16,9 +14,5 @@ public final class MainActivity$$ExternalSyntheticLambda102 implements Consumer 
         // Passes each accepted value with the held activity to MainActivity. A value that is not a
         // String throws ClassCastException.
         MainActivity.$r8$lambda$hnGIgCLUrlUYZTwSFmzqepgKdAg(this.f$0, (String) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final class MainActivity$$ExternalSyntheticLambda113 implements Consumer {
@@ -16,9 +14,5 @@ public final class MainActivity$$ExternalSyntheticLambda113 implements Consumer 
         // Forwards the accepted value and the held activity to MainActivity. A non-String value
         // fails the cast with ClassCastException.
         MainActivity.$r8$lambda$xRMMlupnIV3QwKlPjIhGZpE4GAg(this.f$0, (String) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

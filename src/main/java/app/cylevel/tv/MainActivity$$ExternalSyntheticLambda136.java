@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final class MainActivity$$ExternalSyntheticLambda136 implements Consumer {
@@ -16,9 +14,5 @@ public final class MainActivity$$ExternalSyntheticLambda136 implements Consumer 
         // Hands the held activity and the accepted value to MainActivity. Anything but a String
         // throws ClassCastException at the cast.
         MainActivity.$r8$lambda$TqX_Iaw1tSB6K0Oj_HYZDcIAfnU(this.f$0, (String) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -19,9 +17,5 @@ public final class MainActivity$$ExternalSyntheticLambda141 implements Consumer 
         // Binds one playlist entry to the activity, and each accepted List is passed along with
         // both. A value that is not a List throws ClassCastException.
         MainActivity.$r8$lambda$jUy_k6MbCNPq2YPHMFd_wA4UXMs(this.f$0, this.f$1, (List) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final class MainActivity$$ExternalSyntheticLambda15 implements Consumer {
@@ -16,9 +14,5 @@ public final class MainActivity$$ExternalSyntheticLambda15 implements Consumer {
         // Sends the held activity and the accepted String to MainActivity. Other value types throw
         // ClassCastException.
         MainActivity.$r8$lambda$NX2l9ysF3U4C80Qty0gsZ0_mw8c(this.f$0, (String) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final class MainActivity$$ExternalSyntheticLambda45 implements Consumer {
@@ -18,9 +16,5 @@ public final class MainActivity$$ExternalSyntheticLambda45 implements Consumer {
         // Passes the String captured at construction, plus the accepted one, to MainActivity. A
         // non-String value throws ClassCastException.
         MainActivity.$r8$lambda$PCcS3jVu_lzd41tp4gJ17W7RcoU(this.f$0, this.f$1, (String) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

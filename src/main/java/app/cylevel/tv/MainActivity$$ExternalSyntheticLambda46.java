@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final class MainActivity$$ExternalSyntheticLambda46 implements Consumer {
@@ -16,9 +14,5 @@ public final class MainActivity$$ExternalSyntheticLambda46 implements Consumer {
         // Forwards the held activity and the accepted String to MainActivity. Any other type
         // throws ClassCastException.
         MainActivity.$r8$lambda$g4H66CgZtsW8y0e__wCye4bA804(this.f$0, (String) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final class MainActivity$$ExternalSyntheticLambda71 implements Consumer {
@@ -16,9 +14,5 @@ public final class MainActivity$$ExternalSyntheticLambda71 implements Consumer {
         // Passes each accepted playlist entry with the held activity to MainActivity. Values of
         // other types throw ClassCastException.
         MainActivity.$r8$lambda$xT6K9U0sLOq7N1jbHHCEFas71KY(this.f$0, (PlaylistParser.Entry) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

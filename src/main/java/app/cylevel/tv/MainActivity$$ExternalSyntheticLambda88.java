@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final class MainActivity$$ExternalSyntheticLambda88 implements Consumer {
@@ -16,9 +14,5 @@ public final class MainActivity$$ExternalSyntheticLambda88 implements Consumer {
         // Relays the accepted String and the held activity to MainActivity. A non-String value
         // throws ClassCastException.
         MainActivity.$r8$lambda$jpE3eaGkeCeH3_4NnonXlq5FwCw(this.f$0, (String) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final class MainActivity$$ExternalSyntheticLambda98 implements Consumer {
@@ -18,9 +16,5 @@ public final class MainActivity$$ExternalSyntheticLambda98 implements Consumer {
         // Passes the Runnable captured at construction, plus the accepted String, to MainActivity.
         // A non-String value throws ClassCastException.
         MainActivity.$r8$lambda$GqvYFNgKnwfSC9jkqgw8VAhb2dU(this.f$0, this.f$1, (String) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }
