@@ -67,7 +67,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
         setContentView(root);
         home();
         source = prefs.getString("account", "");
-        if (!source.isEmpty()) load(source, new MainActivity$$ExternalSyntheticLambda139(this));
+        if (!source.isEmpty()) load(source, new SavedPlaylistFailed(this));
     }
 
     private boolean english() { return !I18n.lang().equals("mk"); }
@@ -88,7 +88,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
         button(buttons, t("Серии", "Series"), () -> openSection("Series", ""));
         button(buttons, t("Омилени", "Favourites"), () -> openSection("Favourites", ""));
         button(buttons, t("Пребарај", "Search"), () -> prompt(t("Пребарај", "Search"), "",
-                InputType.TYPE_CLASS_TEXT, new MainActivity$$ExternalSyntheticLambda46(this)));
+                InputType.TYPE_CLASS_TEXT, new SearchAll(this)));
         button(buttons, t("Мои сметки", "Accounts"), this::accounts);
         button(buttons, t("Фотографии и извори", "Photos and sources"), slideshow::showCredits);
         page.addView(buttons, new LinearLayout.LayoutParams(-1, dp(46)));
@@ -134,7 +134,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
 
     /** Loads an account off the main thread; a failure says so and keeps the old list. */
     private void load(String url, Consumer<String> failed) {
-        Consumer<String> guideFailed = new MainActivity$$ExternalSyntheticLambda102(this);
+        Consumer<String> guideFailed = new ProgrammeGuideFailed(this);
         background(loader, () -> {
             PlaylistParser.Playlist list;
             try { list = PlaylistLoader.load(url); } catch (Exception e) {
@@ -254,7 +254,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
             int step = key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_CHANNEL_UP ? 1
                     : key == KeyEvent.KEYCODE_DPAD_DOWN || key == KeyEvent.KEYCODE_CHANNEL_DOWN ? -1 : 0;
             if (step != 0) {
-                library.stepLive(shown, step, new MainActivity$$ExternalSyntheticLambda71(this));
+                library.stepLive(shown, step, new PlayChannel(this));
                 return true;
             }
             if (key >= KeyEvent.KEYCODE_0 && key <= KeyEvent.KEYCODE_9) {
@@ -273,7 +273,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
         long number = Long.parseLong(digits.toString());
         digits.setLength(0);
         if (shown != null) osd.setText(String.format(Locale.US, "%03d  %s", shown.number, shown.title));
-        library.jumpTo(number, new MainActivity$$ExternalSyntheticLambda71(this));
+        library.jumpTo(number, new PlayChannel(this));
     }
 
     @Override public void onBackPressed() {
@@ -293,7 +293,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
     @Override public void guide(PlaylistParser.Entry entry, Consumer<List<EpgStore.Programme>> callback) {
         String account = source;
         if (!PlaylistLoader.xtream(account)) { callback.accept(Collections.emptyList()); return; }
-        Consumer<String> failedGuide = new MainActivity$$ExternalSyntheticLambda136(this);
+        Consumer<String> failedGuide = new ProviderGuideFailed(this);
         background(worker, () -> {
             List<EpgStore.Programme> rows;
             try { rows = PlaylistLoader.guide(account, entry); } catch (Exception e) {
@@ -313,14 +313,14 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
     @Override public void accounts() {
         prompt(t("Мои сметки · URL на листата (M3U или Xtream)", "Accounts · playlist URL (M3U or Xtream)"),
                 prefs.getString("account", ""), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,
-                new MainActivity$$ExternalSyntheticLambda15(this));
+                new OpenAccount(this));
     }
 
     @Override public void details(PlaylistParser.Entry entry) {
         if (entry.url.startsWith("xtream-series:")) {
             String account = source, id = entry.url.substring("xtream-series:".length());
-            Consumer<List> episodes = new MainActivity$$ExternalSyntheticLambda141(this, entry);
-            Consumer<String> failedEpisodes = new MainActivity$$ExternalSyntheticLambda113(this);
+            Consumer<List> episodes = new ShowEpisodes(this, entry);
+            Consumer<String> failedEpisodes = new EpisodesFailed(this);
             background(worker, () -> {
                 try {
                     List<WatchHistory.Episode> list = PlaylistLoader.episodes(account, id);
@@ -365,7 +365,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
 
     @Override public void search() {
         prompt(t("Пребарај", "Search"), "", InputType.TYPE_CLASS_TEXT,
-                new MainActivity$$ExternalSyntheticLambda45(this, section));
+                new SearchSection(this, section));
     }
 
     @Override public void clearSearch() { openSection(section, ""); }
@@ -418,7 +418,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
     @Override public void unlockAdult(Runnable unlocked) {
         prompt(t("Родителски PIN", "Parental PIN"), "",
                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
-                new MainActivity$$ExternalSyntheticLambda98(this, unlocked));
+                new CheckPin(this, unlocked));
     }
 
     /** The first PIN typed becomes the PIN; the right one unlocks until the app closes. */
@@ -433,7 +433,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
     private void account(String url) {
         if (url.isEmpty()) return;
         toast(t("Листата се вчитува…", "Loading playlist…"));
-        load(url, new MainActivity$$ExternalSyntheticLambda88(this));
+        load(url, new NewPlaylistFailed(this));
     }
 
     private void searchIn(String name, String search) {
@@ -463,35 +463,35 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
         super.onDestroy();
     }
 
-    static void $r8$lambda$xT6K9U0sLOq7N1jbHHCEFas71KY(MainActivity a, PlaylistParser.Entry channel) {
+    static void playChannel(MainActivity a, PlaylistParser.Entry channel) {
         if (channel != null) a.fullscreen(channel);
     }
 
-    static void $r8$lambda$jUy_k6MbCNPq2YPHMFd_wA4UXMs(MainActivity a, PlaylistParser.Entry series, List episodes) {
+    static void showEpisodes(MainActivity a, PlaylistParser.Entry series, List episodes) {
         a.episodes(series, episodes);
     }
 
-    static void $r8$lambda$GqvYFNgKnwfSC9jkqgw8VAhb2dU(MainActivity a, Runnable unlocked, String pin) {
+    static void checkPin(MainActivity a, Runnable unlocked, String pin) {
         a.pin(unlocked, pin);
     }
 
-    static void $r8$lambda$PCcS3jVu_lzd41tp4gJ17W7RcoU(MainActivity a, String section, String search) {
+    static void searchSection(MainActivity a, String section, String search) {
         a.searchIn(section, search);
     }
 
-    static void $r8$lambda$g4H66CgZtsW8y0e__wCye4bA804(MainActivity a, String search) {
+    static void searchAll(MainActivity a, String search) {
         a.searchIn("Search", search);
     }
 
-    static void $r8$lambda$NX2l9ysF3U4C80Qty0gsZ0_mw8c(MainActivity a, String url) { a.account(url); }
+    static void openAccount(MainActivity a, String url) { a.account(url); }
 
-    static void $r8$lambda$jpE3eaGkeCeH3_4NnonXlq5FwCw(MainActivity a, String message) { a.toast(message); }
+    static void newPlaylistFailed(MainActivity a, String message) { a.toast(message); }
 
-    static void $r8$lambda$trBHgmawfrxQ6wlt8lxnHBnJv98(MainActivity a, String message) { a.toast(message); }
+    static void savedPlaylistFailed(MainActivity a, String message) { a.toast(message); }
 
-    static void $r8$lambda$hnGIgCLUrlUYZTwSFmzqepgKdAg(MainActivity a, String message) { a.toast(message); }
+    static void programmeGuideFailed(MainActivity a, String message) { a.toast(message); }
 
-    static void $r8$lambda$xRMMlupnIV3QwKlPjIhGZpE4GAg(MainActivity a, String message) { a.toast(message); }
+    static void episodesFailed(MainActivity a, String message) { a.toast(message); }
 
-    static void $r8$lambda$TqX_Iaw1tSB6K0Oj_HYZDcIAfnU(MainActivity a, String message) { a.toast(message); }
+    static void providerGuideFailed(MainActivity a, String message) { a.toast(message); }
 }
