@@ -276,15 +276,15 @@ final class CitySlideshow extends FrameLayout {
         });
     }
     void showCredits() {
-        StringBuilder remote = new StringBuilder();
+        StringBuilder credits = new StringBuilder();
         for (int i = 0; i < cities.length(); i++) {
             JSONObject c = cities.optJSONObject(i);
-            remote.append(cityName(c)).append(" — ").append(c.optString("author")).append("\n")
+            credits.append(cityName(c)).append(" — ").append(c.optString("author")).append("\n")
                     .append(c.optString("license")).append("\n")
                     .append(c.optString("licenseUrl")).append("\n")
                     .append(c.optString("source")).append("\n\n");
         }
-        remote.append(t(
+        credits.append(t(
                 "Фотографиите се намалени и приспособени за екранот.\n\nВреме: ",
                 "Photos resized and cropped for display.\n\nWeather: "))
                 .append("MET Norway · https://www.met.no/\nCC BY 4.0 · https://creativecommons.org/licenses/by/4.0/\n")
@@ -297,7 +297,7 @@ final class CitySlideshow extends FrameLayout {
                         "Movie and series data (ratings, overviews, cast, trailers): TMDB · https://www.themoviedb.org/"))
                 .append("\nThis product uses the TMDB API but is not endorsed or certified by TMDB.");
         new AlertDialog.Builder(getContext()).setTitle(t("Фотографии и извори", "Photos and sources"))
-                .setMessage(remote.toString())
+                .setMessage(credits.toString())
                 .setPositiveButton(t("Во ред", "OK"), null).show();
     }
     @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); attached = true; resume(); }

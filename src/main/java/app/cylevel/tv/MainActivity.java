@@ -378,7 +378,7 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
             for (int index = 0; ; index++) {
                 PlaylistCatalog.Page page = catalog.page(name, category, search, index, account);
                 for (PlaylistParser.Entry e : page.entries) if (e.type.equals("Live TV")) channels.add(e);
-                if ((index + 1L) * 60 >= page.total) break;
+                if ((index + 1L) * PlaylistCatalog.PAGE_SIZE >= page.total) break;
             }
             long now = System.currentTimeMillis();
             java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HH:mm", Locale.getDefault());

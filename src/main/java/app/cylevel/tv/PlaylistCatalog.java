@@ -14,7 +14,7 @@ import java.util.Set;
 
 /** The loaded playlist, filtered into sections, groups and pages, plus per-source favourites. */
 final class PlaylistCatalog {
-    private static final int PAGE_SIZE = 60;
+    static final int PAGE_SIZE = 60;
 
     static final class Category {
         final String name;

@@ -93,7 +93,7 @@ final class TVLibraryView extends LinearLayout {
     private static final java.util.Map<String, String> sorts = new java.util.concurrent.ConcurrentHashMap<>();
     private String sort() {
         if (this.live) return "default";
-        return java.util.Map.class.cast(sorts).getOrDefault(section, "default").toString();
+        return sorts.getOrDefault(section, "default");
     }
     private boolean locked(int index) {
         return index >= 0 && index < visibleGroups.size()
@@ -245,7 +245,7 @@ final class TVLibraryView extends LinearLayout {
             }
             if (pageLoading) return false;
             if (((key == KeyEvent.KEYCODE_DPAD_DOWN && selected >= entries.size() - width)
-                    || key == KeyEvent.KEYCODE_PAGE_DOWN) && (page + 1L) * 60 < total) {
+                    || key == KeyEvent.KEYCODE_PAGE_DOWN) && (page + 1L) * PlaylistCatalog.PAGE_SIZE < total) {
                 selectAfterLoad = Math.max(0, selected % width);
                 page++;
                 loadPage();
@@ -253,7 +253,7 @@ final class TVLibraryView extends LinearLayout {
             }
             if (((key == KeyEvent.KEYCODE_DPAD_UP && selected >= 0 && selected < width)
                     || key == KeyEvent.KEYCODE_PAGE_UP) && page > 0) {
-                selectAfterLoad = 60 - width + Math.max(0, selected);
+                selectAfterLoad = PlaylistCatalog.PAGE_SIZE - width + Math.max(0, selected);
                 page--;
                 loadPage();
                 return true;
@@ -264,7 +264,7 @@ final class TVLibraryView extends LinearLayout {
             public void onScrollStateChanged(android.widget.AbsListView view, int state) {
                 if (state != SCROLL_STATE_IDLE || pageLoading || view.getFirstVisiblePosition() <= 0
                         || view.getLastVisiblePosition() != entries.size() - 1
-                        || (page + 1L) * 60 >= total) return;
+                        || (page + 1L) * PlaylistCatalog.PAGE_SIZE >= total) return;
                 page++;
                 selectAfterLoad = 0;
                 loadPage();
@@ -594,7 +594,7 @@ final class TVLibraryView extends LinearLayout {
                         entries = value.entries;
                         page = value.index;
                         total = value.total;
-                        count.setText(heading() + " \u00b7 " + total + " \u00b7 " + (page + 1) + "/" + Math.max(1, (total + 59) / 60));
+                        count.setText(heading() + " \u00b7 " + total + " \u00b7 " + (page + 1) + "/" + Math.max(1, (total + PlaylistCatalog.PAGE_SIZE - 1) / PlaylistCatalog.PAGE_SIZE));
                         rows.notifyDataSetChanged();
                         pageLoading = false;
                         int anchor = Math.min(Math.max(0, entries.size() - 1), selectAfterLoad);
@@ -747,7 +747,7 @@ final class TVLibraryView extends LinearLayout {
             if (current >= 0) for (int next = current + direction;;) {
                 if (next < 0 || next >= pool.size()) {
                     int nextPage = pageIndex + direction;
-                    if (nextPage < 0 || nextPage * 60L >= total) break;
+                    if (nextPage < 0 || (long) nextPage * PlaylistCatalog.PAGE_SIZE >= total) break;
                     try { loaded = catalog.page(section, selectedGroup, search, nextPage, source); }
                     catch (RuntimeException failure) { handler.post(() -> stepPending = false); throw failure; }
                     pageIndex = loaded.index; pool = loaded.entries;
@@ -781,7 +781,7 @@ final class TVLibraryView extends LinearLayout {
                     || selectedGroup.equals(CONTINUE) || section.equals("Search")
                     || section.equals("Favourites")) match = catalog.liveByNumber(number);
             else {
-                int target = (int) ((number - 1) / 60), offset = (int) ((number - 1) % 60);
+                int target = (int) ((number - 1) / PlaylistCatalog.PAGE_SIZE), offset = (int) ((number - 1) % PlaylistCatalog.PAGE_SIZE);
                 PlaylistCatalog.Page value = catalog.page(section, selectedGroup, query, target, source);
                 if (value.index == target && offset < value.entries.size()) match = value.entries.get(offset);
             }
