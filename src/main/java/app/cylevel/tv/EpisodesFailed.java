@@ -13,6 +13,6 @@ public final class EpisodesFailed implements Consumer {
     public final void accept(Object obj) {
         // Forwards the accepted value and the held activity to MainActivity. A non-String value
         // fails the cast with ClassCastException.
-        MainActivity.episodesFailed(this.activity, (String) obj);
+        MainActivity.showMessage(this.activity, (String) obj);
     }
 }

@@ -485,13 +485,5 @@ public final class MainActivity extends Activity implements TVLibraryView.Host {
 
     static void openAccount(MainActivity a, String url) { a.account(url); }
 
-    static void newPlaylistFailed(MainActivity a, String message) { a.toast(message); }
-
-    static void savedPlaylistFailed(MainActivity a, String message) { a.toast(message); }
-
-    static void programmeGuideFailed(MainActivity a, String message) { a.toast(message); }
-
-    static void episodesFailed(MainActivity a, String message) { a.toast(message); }
-
-    static void providerGuideFailed(MainActivity a, String message) { a.toast(message); }
+    static void showMessage(MainActivity a, String message) { a.toast(message); }
 }

@@ -13,6 +13,6 @@ public final class NewPlaylistFailed implements Consumer {
     public final void accept(Object obj) {
         // Relays the accepted String and the held activity to MainActivity. A non-String value
         // throws ClassCastException.
-        MainActivity.newPlaylistFailed(this.activity, (String) obj);
+        MainActivity.showMessage(this.activity, (String) obj);
     }
 }

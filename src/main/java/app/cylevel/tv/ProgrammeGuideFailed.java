@@ -13,6 +13,6 @@ public final class ProgrammeGuideFailed implements Consumer {
     public final void accept(Object obj) {
         // Passes each accepted value with the held activity to MainActivity. A value that is not a
         // String throws ClassCastException.
-        MainActivity.programmeGuideFailed(this.activity, (String) obj);
+        MainActivity.showMessage(this.activity, (String) obj);
     }
 }

@@ -13,6 +13,6 @@ public final class ProviderGuideFailed implements Consumer {
     public final void accept(Object obj) {
         // Hands the held activity and the accepted value to MainActivity. Anything but a String
         // throws ClassCastException at the cast.
-        MainActivity.providerGuideFailed(this.activity, (String) obj);
+        MainActivity.showMessage(this.activity, (String) obj);
     }
 }

@@ -13,6 +13,6 @@ public final class SavedPlaylistFailed implements Consumer {
     public final void accept(Object obj) {
         // Relays each accepted value, together with the held activity, to MainActivity. A
         // non-String value throws ClassCastException.
-        MainActivity.savedPlaylistFailed(this.activity, (String) obj);
+        MainActivity.showMessage(this.activity, (String) obj);
     }
 }
